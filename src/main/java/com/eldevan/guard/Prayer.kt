@@ -32,7 +32,7 @@ object Prayer {
                 lat = p.lat,
                 lng = p.lng,
                 method = PrayerTimes.Method.of(p.method),
-                isRamadan = isRamadan(),
+                ramadan = isRamadan(),
             )
             cacheKey = key
         }

@@ -1,0 +1,66 @@
+package com.eldevan.guard
+
+import android.os.Looper
+import com.eldevan.guard.common.RulesData
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.ZoneOffset
+import java.util.TimeZone
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app get() = RuntimeEnvironment.getApplication()
+
+/** Paired rules with bedtime off, so that the hour of the run changes nothing. */
+fun pairedWith(rules: RulesData) = Prefs(app).apply {
+    paired = true
+    this.rules = rules
+}
+
+val nobedtime = RulesData(bedtimeEnabled = false)
+
+/** A window of the rules that holds the current minute, whatever the hour of the run. */
+fun windowNow(): Pair<Int, Int> = RulesData.now().second.let { it to (it + 2) % 1440 }
+
+/** Moves local time to about noon, so that today has room for the usage a test records. */
+fun atNoon() {
+    val utcMinute = ((System.currentTimeMillis() / 60_000) % 1440).toInt()
+    TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((720 - utcMinute) * 60)))
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done] holds, while background work goes on. */
+fun waitFor(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 5_000
+    while (true) {
+        idleMain()
+        if (done()) return
+        check(System.currentTimeMillis() < until) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** A parent server on loopback that records each request and gives one answer. */
+class FakeServer(private val code: Int, private val answer: String = "{}") : AutoCloseable {
+    val requests = java.util.Collections.synchronizedList(mutableListOf<Triple<String, String?, JSONObject>>())
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val body = JSONObject(ex.requestBody.bufferedReader().readText())
+            requests += Triple(ex.requestURI.path, ex.requestHeaders.getFirst("Authorization"), body)
+            val bytes = answer.toByteArray()
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    /** Points the app's settings at this server. */
+    fun connect() = Prefs(app).apply {
+        serverUrl = "http://127.0.0.1:${server.address.port}"
+        deviceToken = "token-1"
+    }
+
+    override fun close() = server.stop(0)
+}
