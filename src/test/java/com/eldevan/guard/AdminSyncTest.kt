@@ -25,16 +25,14 @@ class AdminSyncTest {
             server.connect()
             val admin = AdminReceiver.component(app)
             shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(admin)
-            app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
-            waitFor { Prefs(app).lastSyncAt != 0L }
+            broadcastAndWait(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
             assertTrue(Prefs(app).paired)
             assertEquals(true, server.requests.single().third.getBoolean("adminActive"))
             assertEquals(setOf("com.game"), Prefs(app).rules.blockedApps)
 
             AdminReceiver.remove(app)
             assertFalse(AdminReceiver.isActive(app))
-            app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin))
-            waitFor { server.requests.size == 2 }
+            broadcastAndWait(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin))
             assertEquals(false, server.requests[1].third.getBoolean("adminActive"))
         }
     }

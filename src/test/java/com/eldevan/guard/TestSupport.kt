@@ -1,5 +1,6 @@
 package com.eldevan.guard
 
+import android.content.Intent
 import android.os.Looper
 import com.eldevan.guard.common.RulesData
 import com.sun.net.httpserver.HttpServer
@@ -9,6 +10,8 @@ import java.util.TimeZone
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 val app get() = RuntimeEnvironment.getApplication()
 
@@ -40,6 +43,16 @@ fun waitFor(done: () -> Boolean) {
         check(System.currentTimeMillis() < until) { "timed out" }
         Thread.sleep(10)
     }
+}
+
+/** Sends [intent] to the app's receiver as Android does and waits until it finishes, goAsync included. */
+fun broadcastAndWait(intent: Intent) {
+    val receiver = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
+        .single { it.javaClass.name == intent.component!!.className }
+    app.sendBroadcast(intent)
+    idleMain()
+    val pending = shadowOf(receiver).originalPendingResult
+    waitFor { Shadow.extract<ShadowBroadcastPendingResult>(pending).future.isDone }
 }
 
 /** A parent server on loopback that records each request and gives one answer. */
