@@ -4,7 +4,6 @@ import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.media.RingtoneManager
-import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,9 +48,7 @@ class AppStart {
 
         val service = Robolectric.setupService(GuardService::class.java)
         for (pkg in packages) {
-            service.onAccessibilityEvent(
-                AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg },
-            )
+            service.onAccessibilityEvent(windowEvent(pkg))
             val opened = shadowOf(app).nextStartedActivity
             if (opened == null) {
                 println("$pkg: allowed")

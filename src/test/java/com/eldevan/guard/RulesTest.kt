@@ -5,7 +5,6 @@ import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import com.eldevan.guard.common.PrayerSettings
 import com.eldevan.guard.common.RulesData
@@ -27,18 +26,15 @@ class RulesTest {
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
 
-    private fun event(pkg: String) =
-        AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg }
-
     @Test
     fun serviceCoversABlockedAppAndNotAnAllowedOne() {
         pairedWith(nobedtime.copy(blockedApps = setOf("com.game")))
         val service = Robolectric.setupService(GuardService::class.java)
 
-        service.onAccessibilityEvent(event("com.notes"))
+        service.onAccessibilityEvent(windowEvent("com.notes"))
         assertNull(shadowOf(app).nextStartedActivity)
 
-        service.onAccessibilityEvent(event("com.game"))
+        service.onAccessibilityEvent(windowEvent("com.game"))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         val screen = Robolectric.buildActivity(BlockActivity::class.java, started).setup().get()

@@ -2,6 +2,7 @@ package com.eldevan.guard
 
 import android.content.Intent
 import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
 import com.eldevan.guard.common.RulesData
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -31,6 +32,10 @@ fun atNoon() {
     val utcMinute = ((System.currentTimeMillis() / 60_000) % 1440).toInt()
     TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((720 - utcMinute) * 60)))
 }
+
+/** What Android hands GuardService when [pkg] comes to the front. */
+fun windowEvent(pkg: String) =
+    AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
