@@ -3,15 +3,12 @@ package com.eldevan.guard
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
-import android.media.RingtoneManager
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /**
  * The README's start (start.sh), not a test: plays Android's part for the app under Robolectric.
@@ -29,9 +26,7 @@ class AppStart {
             serverUrl = server
             deviceToken = "child-phone-1"
         }
-        // Robolectric's media player plays only sounds that it is told of.
-        val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        knowTheAlarmSound()
 
         // The child turns the device admin on; Android marks it active and tells the receiver.
         val admin = AdminReceiver.component(app)

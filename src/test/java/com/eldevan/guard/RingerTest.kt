@@ -2,7 +2,6 @@ package com.eldevan.guard
 
 import android.content.Intent
 import android.media.AudioManager
-import android.media.RingtoneManager
 import android.os.Looper
 import android.widget.Button
 import java.time.Duration
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class RingerTest {
@@ -26,8 +23,7 @@ class RingerTest {
 
     @Before
     fun alarmSound() {
-        val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        knowTheAlarmSound()
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0)
     }
 

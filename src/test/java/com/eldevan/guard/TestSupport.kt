@@ -1,6 +1,7 @@
 package com.eldevan.guard
 
 import android.content.Intent
+import android.media.RingtoneManager
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import com.eldevan.guard.common.RulesData
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 val app get() = RuntimeEnvironment.getApplication()
 
@@ -32,6 +35,12 @@ fun atNoon() {
     val utcMinute = ((System.currentTimeMillis() / 60_000) % 1440).toInt()
     TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((720 - utcMinute) * 60)))
 }
+
+/** Robolectric's media player plays only sounds that it is told of: tells it of the alarm sound. */
+fun knowTheAlarmSound() = ShadowMediaPlayer.addMediaInfo(
+    DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+    ShadowMediaPlayer.MediaInfo(60_000, 0),
+)
 
 /** What Android hands GuardService when [pkg] comes to the front. */
 fun windowEvent(pkg: String) =
