@@ -8,6 +8,7 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 
 /**
  * Makes the device ring.
@@ -45,8 +46,8 @@ object Ringer {
         val audio = context.getSystemService(AudioManager::class.java) ?: return
 
         // Raise the alarm stream to maximum, remembering the old volume so
-        // finish() can put it back.
-        savedVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM)
+        // finish() can put it back. A volume still saved from a ring whose sound failed is kept.
+        if (savedVolume < 0) savedVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM)
         audio.setStreamVolume(
             AudioManager.STREAM_ALARM,
             audio.getStreamMaxVolume(AudioManager.STREAM_ALARM),
@@ -56,10 +57,11 @@ object Ringer {
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             ?: return
-        // player stays null if setup throws. The timer below still runs finish() to put the volume
-        // back.
+        // player stays null if setup throws, and the half-made player is released. The timer below
+        // still runs finish() to put the volume back.
+        val created = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            created.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -71,10 +73,10 @@ object Ringer {
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { created.release() }.getOrNull()
 
-        // Stop on its own after DURATION_MS.
-        main.postDelayed({ finish(context) }, DURATION_MS)
+        // Stop on its own after DURATION_MS. The timer carries this object as its token.
+        main.postAtTime({ finish(context) }, this, SystemClock.uptimeMillis() + DURATION_MS)
 
         // Open the ring screen as well as playing the sound.
         runCatching {
@@ -85,9 +87,9 @@ object Ringer {
     }
 
     private fun finish(context: Context) {
-        // Clears every pending post on this handler, including the auto-stop timer, so an old
-        // timer cannot cut a later ring short.
-        main.removeCallbacksAndMessages(null)
+        // Clears the auto-stop timer, so an old timer cannot cut a later ring short. Queued ring
+        // and stop requests stay.
+        main.removeCallbacksAndMessages(this)
         runCatching {
             player?.apply { stop(); release() }
         }
