@@ -126,7 +126,7 @@ class BlockActivity : AppCompatActivity() {
         when (Pin.check(this, input.text.toString())) {
             Pin.Result.Ok -> {
                 // نافذة قصيرة لتغيير الإعدادات ثم تعود الحماية الصارمة وحدها.
-                Prefs(this).settingsUnlockedUntil = System.currentTimeMillis() + 10 * 60_000
+                Prefs(this).settingsUnlockedUntil = System.currentTimeMillis() + Pin.UNLOCK_MS
                 Toast.makeText(this, R.string.settings_unlocked, Toast.LENGTH_LONG).show()
                 finish()
             }
