@@ -69,17 +69,17 @@ object PrayerTimes {
 
         // 0.833° covers refraction and the solar radius. t is a day fraction: 0.75 = 18h, 0.2083 =
         // 5h, 0.5417 = 13h.
-        val maghrib = sunAngleTime(jd, lat, 0.833, 0.75, angleBased = false)
+        val maghrib = sunAngleTime(jd, lat, 0.833, 0.75, beforeNoon = false)
         val ishaMin = if (method == Method.UMM_AL_QURA && ramadan) 120 else method.ishaMinutes
         // If maghrib is NaN, isha is NaN too.
         val isha = if (ishaMin > 0) {
             maghrib + ishaMin / 60.0
         } else {
-            sunAngleTime(jd, lat, method.ishaAngle, 0.75, angleBased = false)
+            sunAngleTime(jd, lat, method.ishaAngle, 0.75, beforeNoon = false)
         }
 
         val utc = doubleArrayOf(
-            sunAngleTime(jd, lat, method.fajrAngle, 0.20833333333333334, angleBased = true),
+            sunAngleTime(jd, lat, method.fajrAngle, 0.20833333333333334, beforeNoon = true),
             midDay(jd, 0.5),
             asrTime(jd, lat, 0.5416666666666666),
             maghrib,
@@ -97,9 +97,9 @@ object PrayerTimes {
     private fun midDay(jd: Double, t: Double): Double =
         fix(12 - sun(jd + t).second, 24.0)
 
-    /** angleBased = true يعني قبل الزوال (الفجر)، وإلا فبعده. */
+    /** beforeNoon = true يعني قبل الزوال (الفجر)، وإلا فبعده. */
     private fun sunAngleTime(
-        jd: Double, lat: Double, angle: Double, t: Double, angleBased: Boolean,
+        jd: Double, lat: Double, angle: Double, t: Double, beforeNoon: Boolean,
     ): Double {
         val decl = sun(jd + t).first
         val noon = midDay(jd, t)
@@ -109,7 +109,7 @@ object PrayerTimes {
         // forDay.
         if (cosT < -1 || cosT > 1) return Double.NaN
         val v = deg(acos(cosT)) / 15.0
-        return noon + if (angleBased) -v else v
+        return noon + if (beforeNoon) -v else v
     }
 
     private fun asrTime(jd: Double, lat: Double, t: Double): Double {
@@ -117,7 +117,7 @@ object PrayerTimes {
         // Shadow factor 1. The angle is negated so sunAngleTime treats it as an altitude above the
         // horizon.
         val angle = -deg(atan(1.0 / (1.0 + tan(rad(abs(lat - decl))))))
-        return sunAngleTime(jd, lat, angle, t, angleBased = false)
+        return sunAngleTime(jd, lat, angle, t, beforeNoon = false)
     }
 
     /** @return (ميل الشمس، معادلة الوقت) بالدرجات/ساعات، لتاريخ يوليان. */
@@ -128,11 +128,10 @@ object PrayerTimes {
         val l = fix(q + 1.915 * sin(rad(g)) + 0.020 * sin(rad(2 * g)), 360.0)
         val e = 23.439 - 0.00000036 * d
         val ra = deg(atan2(cos(rad(e)) * sin(rad(l)), cos(rad(l)))) / 15.0
-        val pair = Pair(
+        return Pair(
             deg(asin(sin(rad(e)) * sin(rad(l)))),
             q / 15.0 - fix(ra, 24.0),
         )
-        return pair
     }
 
     private fun julian(year: Int, month: Int, day: Int): Double {
