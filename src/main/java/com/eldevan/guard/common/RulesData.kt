@@ -162,7 +162,7 @@ data class RulesData(
         put("studyEnd", studyEnd)
         put("blockedApps", JSONArray(blockedApps.toList()))
         put("educationalApps", JSONArray(educationalApps.toList()))
-        put("appLimits", JSONObject(appLimits as Map<*, *>))
+        put("appLimits", JSONObject(appLimits))
         put("approveNewApps", approveNewApps)
         put("pendingApps", JSONArray(pendingApps))
         put("safeBrowsing", safeBrowsing)
@@ -266,7 +266,7 @@ data class RulesData(
         /**
          * A missing array gives an empty list, so absent app and site lists load as empty.
          */
-        private fun strings(array: org.json.JSONArray?): List<String> {
+        private fun strings(array: JSONArray?): List<String> {
             if (array == null) return emptyList()
             return (0 until array.length()).map { array.getString(it) }
         }
